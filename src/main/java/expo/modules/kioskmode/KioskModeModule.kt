@@ -1,0 +1,221 @@
+package expo.modules.kioskmode
+
+import B7.c_2
+import B7.d
+import B7.e
+
+import H7.P
+import H7.X
+import H7.Y
+import H7.b
+
+import android.app.ActivityManager
+import android.app.admin.DevicePolicyManager
+import android.content.ContentValues
+import android.content.Context
+import android.os.Build
+import android.provider.MediaStore
+
+import java.io.File
+
+import q7.t
+
+import z7.f
+import z7.r
+
+/**
+ * Expo Module that controls Android kiosk (lock task) mode and related features.
+ *
+ * Provides methods to start/stop kiosk mode, query device owner/kiosk state,
+ * and save images into the device media library. Intended to be bridged by Expo Modules Core.
+ */
+class KioskModeModule : c_2() {
+		override fun definition(): e {
+				W0.a.c("[ExpoModulesCore] " + "${javaClass}.ModuleDefinition")
+				try {
+						val builder = d(this)
+						// The module will be accessible from the JavaScript side
+						// under the name `KioskMode`
+						builder.p("KioskMode")
+
+						// Every no-argument function below looks up the same Any return type; the
+						// first lookup caches it and later ones reuse that entry.
+						val returnTypes = Y.a
+
+						// $ task: startKiosk
+						// * Starts kiosk (lock task) mode and configures lock task packages if the app is the device owner.
+						var startKioskReturnType = returnTypes.a()[Any::class] as X?
+						if (startKioskReturnType == null) {
+								startKioskReturnType = X(Any::class)
+								returnTypes.a().put(Any::class, startKioskReturnType)
+						}
+						val startKiosk = r("startKiosk", arrayOf<b>(), startKioskReturnType) {
+								// With no current activity there is nothing to pin, so the call
+								// reports false instead of throwing.
+								val activity = appContext.a() ?: return@r false
+								val dpm = activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+								val packageName = activity.packageName
+								val componentName = AdminReceiver.getComponentName(activity)
+
+								// Run on UI thread
+								activity.runOnUiThread(StartKioskRunnable(dpm, packageName, componentName, activity))
+
+								// True only means the request was posted, not that lock task mode
+								// was entered.
+								return@r true
+						}
+						builder.n().put("startKiosk", startKiosk)
+
+						// $ task: stopKiosk
+						// * Stops kiosk (lock task) mode for the current activity.
+						var stopKioskReturnType = returnTypes.a()[Any::class] as X?
+						if (stopKioskReturnType == null) {
+								stopKioskReturnType = X(Any::class)
+								returnTypes.a().put(Any::class, stopKioskReturnType)
+						}
+						val stopKiosk = r("stopKiosk", arrayOf<b>(), stopKioskReturnType) {
+								val activity = appContext.a() ?: return@r false
+
+								// Posted like startKiosk; true means queued, not that the task was
+								// unpinned.
+								activity.runOnUiThread(StopKioskRunnable(activity))
+
+								return@r true
+						}
+						builder.n().put("stopKiosk", stopKiosk)
+
+						// $ task: isKioskActive
+						// * Returns whether the app is currently running in lock task (kiosk) mode.
+						var isKioskActiveReturnType = returnTypes.a()[Any::class] as X?
+						if (isKioskActiveReturnType == null) {
+								isKioskActiveReturnType = X(Any::class)
+								returnTypes.a().put(Any::class, isKioskActiveReturnType)
+						}
+						val isKioskActive = r("isKioskActive", arrayOf<b>(), isKioskActiveReturnType) {
+								val activity = appContext.a() ?: return@r false
+								val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+								// Both pinned and full lock task states count as active; only
+								// LOCK_TASK_MODE_NONE reports false.
+								return@r am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE
+						}
+						builder.n().put("isKioskActive", isKioskActive)
+
+						// $ task: isDeviceOwner
+						// * Returns whether the current package is the device owner.
+						var isDeviceOwnerReturnType = returnTypes.a()[Any::class] as X?
+						if (isDeviceOwnerReturnType == null) {
+								isDeviceOwnerReturnType = X(Any::class)
+								returnTypes.a().put(Any::class, isDeviceOwnerReturnType)
+						}
+						val isDeviceOwner = r("isDeviceOwner", arrayOf<b>(), isDeviceOwnerReturnType) {
+								val activity = appContext.a() ?: return@r false
+								val dpm = activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+								// Checks ownership of this activity's own package only.
+								return@r dpm.isDeviceOwnerApp(activity.packageName)
+						}
+						builder.n().put("isDeviceOwner", isDeviceOwner)
+
+						// $ task: saveImageToAlbum
+						// * Saves a local image file to the media store, under Pictures/<albumName> on Android 10+.
+						val converters = builder.k()
+						val argumentTypes = H7.d.a
+						// All three arguments share the non-nullable String key, so once one
+						// converter is cached the later lookups reuse it.
+						var fileUriType = argumentTypes.a()[Pair(String::class, false)] as b?
+						if (fileUriType == null) {
+								fileUriType = b(P(String::class, false, StringTypeProvider1), converters)
+						}
+						var albumNameType = argumentTypes.a()[Pair(String::class, false)] as b?
+						if (albumNameType == null) {
+								albumNameType = b(P(String::class, false, StringTypeProvider2), converters)
+						}
+						var fileNameType = argumentTypes.a()[Pair(String::class, false)] as b?
+						if (fileNameType == null) {
+								fileNameType = b(P(String::class, false, StringTypeProvider3), converters)
+						}
+						val saveImageToAlbum = f(
+								"saveImageToAlbum",
+								arrayOf(fileUriType, albumNameType, fileNameType)
+						) { args: Array<out Any?>, promise: t ->
+								val fileUri = args[0] as String
+								val albumName = args[1] as String
+								val fileName = args[2] as String
+
+								// The save needs a context for the content resolver; without one
+								// the promise is rejected and nothing is inserted.
+								val context = appContext.z() ?: run {
+										promise.reject("ERR_CONTEXT", "React Context is null", null)
+										return@f
+								}
+
+								try {
+										val resolver = context.contentResolver
+
+										val contentValues = ContentValues().apply {
+												put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+												put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+												// On Android 10+ the row stays pending while its
+												// bytes are written, so other apps never see a
+												// half-written image.
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+														// For example, albumName "Trips" files the image
+														// under Pictures/Trips.
+														put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/$albumName")
+														put(MediaStore.MediaColumns.IS_PENDING, 1)
+												}
+										}
+
+										// Determine collection based on SDK
+										val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+												MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+										} else {
+												MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+										}
+
+										// A null uri means no row was created, so the promise is
+										// rejected before any copy is tried.
+										val uri = resolver.insert(collection, contentValues)
+
+										if (uri == null) {
+												promise.reject("ERR_INSERT", "Failed to create new MediaStore record", null)
+												return@f
+										}
+
+										// Handle file path (strip file:// if present)
+										val cleanPath = fileUri.replace("file://", "")
+										val file = File(cleanPath)
+
+										// If no output stream is returned, the copy is skipped and
+										// the row is still resolved without content.
+										resolver.openOutputStream(uri)?.use { outputStream ->
+												file.inputStream().use { inputStream ->
+														inputStream.copyTo(outputStream)
+												}
+										}
+
+										// Finish the pending state for Android 10+
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+												// Only IS_PENDING is sent in the update, so the
+												// other columns set at insert stay as they are.
+												contentValues.clear()
+												contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
+												resolver.update(uri, contentValues, null, null)
+										}
+
+										promise.resolve(uri.toString())
+								} catch (e: Exception) {
+										// A missing source file or failed copy lands here; the
+										// already inserted row is left in place.
+										promise.reject("ERR_SAVE", e.message, e)
+								}
+						}
+						builder.i().put("saveImageToAlbum", saveImageToAlbum)
+
+						return builder.r()
+				} finally {
+						// Pairs with the trace section opened above, so it closes even when
+						// building the definition throws.
+						W0.a.f()
+				}
+		}
+}
