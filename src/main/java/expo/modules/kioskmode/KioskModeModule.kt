@@ -1,27 +1,26 @@
 package expo.modules.kioskmode
 
-import B7.c_2
-import B7.d
-import B7.e
-
-import H7.P
-import H7.X
-import H7.Y
-import H7.b
-
 import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.content.ContentValues
 import android.content.Context
 import android.os.Build
+import android.os.Trace
 import android.provider.MediaStore
 
 import java.io.File
 
-import q7.t
-
-import z7.f
-import z7.r
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.functions.AsyncFunctionComponent
+import expo.modules.kotlin.functions.SyncFunctionComponent
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.types.AnyType
+import expo.modules.kotlin.types.AnyTypeProvider
+import expo.modules.kotlin.types.LazyKType
+import expo.modules.kotlin.types.ReturnType
+import expo.modules.kotlin.types.ReturnTypeProvider
 
 /**
  * Expo Module that controls Android kiosk (lock task) mode and related features.
@@ -29,30 +28,30 @@ import z7.r
  * Provides methods to start/stop kiosk mode, query device owner/kiosk state,
  * and save images into the device media library. Intended to be bridged by Expo Modules Core.
  */
-class KioskModeModule : c_2() {
-		override fun definition(): e {
-				W0.a.c("[ExpoModulesCore] " + "${javaClass}.ModuleDefinition")
+class KioskModeModule : Module() {
+		override fun definition(): ModuleDefinitionData {
+				Trace.beginSection("[ExpoModulesCore] " + "${javaClass}.ModuleDefinition")
 				try {
-						val builder = d(this)
+						val builder = ModuleDefinitionBuilder(this)
 						// The module will be accessible from the JavaScript side
 						// under the name `KioskMode`
-						builder.p("KioskMode")
+						builder.name("KioskMode")
 
 						// Every no-argument function below looks up the same Any return type; the
 						// first lookup caches it and later ones reuse that entry.
-						val returnTypes = Y.a
+						val returnTypes = ReturnTypeProvider
 
 						// $ task: startKiosk
 						// * Starts kiosk (lock task) mode and configures lock task packages if the app is the device owner.
-						var startKioskReturnType = returnTypes.a()[Any::class] as X?
+						var startKioskReturnType = returnTypes.types[Any::class] as ReturnType?
 						if (startKioskReturnType == null) {
-								startKioskReturnType = X(Any::class)
-								returnTypes.a().put(Any::class, startKioskReturnType)
+								startKioskReturnType = ReturnType(Any::class)
+								returnTypes.types.put(Any::class, startKioskReturnType)
 						}
-						val startKiosk = r("startKiosk", arrayOf<b>(), startKioskReturnType) {
+						val startKiosk = SyncFunctionComponent("startKiosk", arrayOf<AnyType>(), startKioskReturnType) {
 								// With no current activity there is nothing to pin, so the call
 								// reports false instead of throwing.
-								val activity = appContext.a() ?: return@r false
+								val activity = appContext.currentActivity ?: return@SyncFunctionComponent false
 								val dpm = activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
 								val packageName = activity.packageName
 								val componentName = AdminReceiver.getComponentName(activity)
@@ -62,90 +61,90 @@ class KioskModeModule : c_2() {
 
 								// True only means the request was posted, not that lock task mode
 								// was entered.
-								return@r true
+								return@SyncFunctionComponent true
 						}
-						builder.n().put("startKiosk", startKiosk)
+						builder.syncFunctions.put("startKiosk", startKiosk)
 
 						// $ task: stopKiosk
 						// * Stops kiosk (lock task) mode for the current activity.
-						var stopKioskReturnType = returnTypes.a()[Any::class] as X?
+						var stopKioskReturnType = returnTypes.types[Any::class] as ReturnType?
 						if (stopKioskReturnType == null) {
-								stopKioskReturnType = X(Any::class)
-								returnTypes.a().put(Any::class, stopKioskReturnType)
+								stopKioskReturnType = ReturnType(Any::class)
+								returnTypes.types.put(Any::class, stopKioskReturnType)
 						}
-						val stopKiosk = r("stopKiosk", arrayOf<b>(), stopKioskReturnType) {
-								val activity = appContext.a() ?: return@r false
+						val stopKiosk = SyncFunctionComponent("stopKiosk", arrayOf<AnyType>(), stopKioskReturnType) {
+								val activity = appContext.currentActivity ?: return@SyncFunctionComponent false
 
 								// Posted like startKiosk; true means queued, not that the task was
 								// unpinned.
 								activity.runOnUiThread(StopKioskRunnable(activity))
 
-								return@r true
+								return@SyncFunctionComponent true
 						}
-						builder.n().put("stopKiosk", stopKiosk)
+						builder.syncFunctions.put("stopKiosk", stopKiosk)
 
 						// $ task: isKioskActive
 						// * Returns whether the app is currently running in lock task (kiosk) mode.
-						var isKioskActiveReturnType = returnTypes.a()[Any::class] as X?
+						var isKioskActiveReturnType = returnTypes.types[Any::class] as ReturnType?
 						if (isKioskActiveReturnType == null) {
-								isKioskActiveReturnType = X(Any::class)
-								returnTypes.a().put(Any::class, isKioskActiveReturnType)
+								isKioskActiveReturnType = ReturnType(Any::class)
+								returnTypes.types.put(Any::class, isKioskActiveReturnType)
 						}
-						val isKioskActive = r("isKioskActive", arrayOf<b>(), isKioskActiveReturnType) {
-								val activity = appContext.a() ?: return@r false
+						val isKioskActive = SyncFunctionComponent("isKioskActive", arrayOf<AnyType>(), isKioskActiveReturnType) {
+								val activity = appContext.currentActivity ?: return@SyncFunctionComponent false
 								val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 								// Both pinned and full lock task states count as active; only
 								// LOCK_TASK_MODE_NONE reports false.
-								return@r am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE
+								return@SyncFunctionComponent am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE
 						}
-						builder.n().put("isKioskActive", isKioskActive)
+						builder.syncFunctions.put("isKioskActive", isKioskActive)
 
 						// $ task: isDeviceOwner
 						// * Returns whether the current package is the device owner.
-						var isDeviceOwnerReturnType = returnTypes.a()[Any::class] as X?
+						var isDeviceOwnerReturnType = returnTypes.types[Any::class] as ReturnType?
 						if (isDeviceOwnerReturnType == null) {
-								isDeviceOwnerReturnType = X(Any::class)
-								returnTypes.a().put(Any::class, isDeviceOwnerReturnType)
+								isDeviceOwnerReturnType = ReturnType(Any::class)
+								returnTypes.types.put(Any::class, isDeviceOwnerReturnType)
 						}
-						val isDeviceOwner = r("isDeviceOwner", arrayOf<b>(), isDeviceOwnerReturnType) {
-								val activity = appContext.a() ?: return@r false
+						val isDeviceOwner = SyncFunctionComponent("isDeviceOwner", arrayOf<AnyType>(), isDeviceOwnerReturnType) {
+								val activity = appContext.currentActivity ?: return@SyncFunctionComponent false
 								val dpm = activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
 								// Checks ownership of this activity's own package only.
-								return@r dpm.isDeviceOwnerApp(activity.packageName)
+								return@SyncFunctionComponent dpm.isDeviceOwnerApp(activity.packageName)
 						}
-						builder.n().put("isDeviceOwner", isDeviceOwner)
+						builder.syncFunctions.put("isDeviceOwner", isDeviceOwner)
 
 						// $ task: saveImageToAlbum
 						// * Saves a local image file to the media store, under Pictures/<albumName> on Android 10+.
-						val converters = builder.k()
-						val argumentTypes = H7.d.a
+						val converters = builder.converters
+						val argumentTypes = AnyTypeProvider
 						// All three arguments share the non-nullable String key, so once one
 						// converter is cached the later lookups reuse it.
-						var fileUriType = argumentTypes.a()[Pair(String::class, false)] as b?
+						var fileUriType = argumentTypes.typesMap[Pair(String::class, false)] as AnyType?
 						if (fileUriType == null) {
-								fileUriType = b(P(String::class, false, StringTypeProvider1), converters)
+								fileUriType = AnyType(LazyKType(String::class, false, StringTypeProvider1), converters)
 						}
-						var albumNameType = argumentTypes.a()[Pair(String::class, false)] as b?
+						var albumNameType = argumentTypes.typesMap[Pair(String::class, false)] as AnyType?
 						if (albumNameType == null) {
-								albumNameType = b(P(String::class, false, StringTypeProvider2), converters)
+								albumNameType = AnyType(LazyKType(String::class, false, StringTypeProvider2), converters)
 						}
-						var fileNameType = argumentTypes.a()[Pair(String::class, false)] as b?
+						var fileNameType = argumentTypes.typesMap[Pair(String::class, false)] as AnyType?
 						if (fileNameType == null) {
-								fileNameType = b(P(String::class, false, StringTypeProvider3), converters)
+								fileNameType = AnyType(LazyKType(String::class, false, StringTypeProvider3), converters)
 						}
-						val saveImageToAlbum = f(
+						val saveImageToAlbum = AsyncFunctionComponent(
 								"saveImageToAlbum",
 								arrayOf(fileUriType, albumNameType, fileNameType)
-						) { args: Array<out Any?>, promise: t ->
+						) { args: Array<out Any?>, promise: Promise ->
 								val fileUri = args[0] as String
 								val albumName = args[1] as String
 								val fileName = args[2] as String
 
 								// The save needs a context for the content resolver; without one
 								// the promise is rejected and nothing is inserted.
-								val context = appContext.z() ?: run {
+								val context = appContext.reactContext ?: run {
 										promise.reject("ERR_CONTEXT", "React Context is null", null)
-										return@f
+										return@AsyncFunctionComponent
 								}
 
 								try {
@@ -178,7 +177,7 @@ class KioskModeModule : c_2() {
 
 										if (uri == null) {
 												promise.reject("ERR_INSERT", "Failed to create new MediaStore record", null)
-												return@f
+												return@AsyncFunctionComponent
 										}
 
 										// Handle file path (strip file:// if present)
@@ -209,13 +208,13 @@ class KioskModeModule : c_2() {
 										promise.reject("ERR_SAVE", e.message, e)
 								}
 						}
-						builder.i().put("saveImageToAlbum", saveImageToAlbum)
+						builder.asyncFunctions.put("saveImageToAlbum", saveImageToAlbum)
 
-						return builder.r()
+						return builder.buildModule()
 				} finally {
 						// Pairs with the trace section opened above, so it closes even when
 						// building the definition throws.
-						W0.a.f()
+						Trace.endSection()
 				}
 		}
 }

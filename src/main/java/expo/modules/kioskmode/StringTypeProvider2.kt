@@ -1,12 +1,12 @@
 package expo.modules.kioskmode
 
-import I8.n
+import kotlin.reflect.KType
 
 import kotlin.reflect.typeOf
 
-object StringTypeProvider2 : A8.a {
+object StringTypeProvider2 : () -> KType {
 		/**
 		 * Supplies the String type for the albumName argument of saveImageToAlbum.
 		 */
-		override fun invoke(): n = typeOf<String>()
+		override fun invoke(): KType = typeOf<String>()
 }

@@ -1,12 +1,12 @@
 package expo.modules.kioskmode
 
-import I8.n
+import kotlin.reflect.KType
 
 import kotlin.reflect.typeOf
 
-object StringTypeProvider3 : A8.a {
+object StringTypeProvider3 : () -> KType {
 		/**
 		 * Supplies the String type for the fileName argument of saveImageToAlbum.
 		 */
-		override fun invoke(): n = typeOf<String>()
+		override fun invoke(): KType = typeOf<String>()
 }
