@@ -10,13 +10,12 @@ class LazyKType(val classifier: KClass<*>, val isMarkedNullable: Boolean, kTypeP
 }
 
 /** An argument's type: turns a value from JavaScript into it, or throws when the value does not fit. */
-class AnyType(val kType: LazyKType, private val converters: Map<KClass<*>, (Any) -> Any?>) {
+class AnyType(val kType: LazyKType, val converters: Map<KClass<*>, (Any) -> Any?>) {
   fun convert(value: Any?): Any? = when {
     value == null && kType.isMarkedNullable -> null
     value == null -> throw IllegalArgumentException("null is not a ${kType.kType}")
     kType.classifier.isInstance(value) -> value
-    else -> converters[kType.classifier]?.invoke(value)
-      ?: throw IllegalArgumentException("${value::class.simpleName} is not a ${kType.kType}")
+    else -> throw IllegalArgumentException("${value::class.simpleName} is not a ${kType.kType}")
   }
 }
 
