@@ -147,6 +147,8 @@ class KioskModeModule : Module() {
 										return@AsyncFunctionComponent
 								}
 
+								// Kept outside the try so a failed copy can delete the row again.
+								var uri: android.net.Uri? = null
 								try {
 										val resolver = context.contentResolver
 
@@ -173,7 +175,7 @@ class KioskModeModule : Module() {
 
 										// A null uri means no row was created, so the promise is
 										// rejected before any copy is tried.
-										val uri = resolver.insert(collection, contentValues)
+										uri = resolver.insert(collection, contentValues)
 
 										if (uri == null) {
 												promise.reject("ERR_INSERT", "Failed to create new MediaStore record", null)
@@ -204,7 +206,8 @@ class KioskModeModule : Module() {
 										promise.resolve(uri.toString())
 								} catch (e: Exception) {
 										// A missing source file or failed copy lands here; the
-										// already inserted row is left in place.
+										// already inserted row is deleted, so no empty entry stays.
+										uri?.let { context.contentResolver.delete(it, null, null) }
 										promise.reject("ERR_SAVE", e.message, e)
 								}
 						}

@@ -26,6 +26,9 @@ class UsbCameraModule : Module() {
           while (reader.readLine().also { line = it } != null) {
             sb.append(line).append("\n")
           }
+          // logcat -d has exited once its output ends; destroy closes the process's streams.
+          proc.waitFor()
+          proc.destroy()
           // Append the crash log written by UsbCameraView, if there is one
           appContext.reactContext?.let { context ->
               val crashFile = java.io.File(context.filesDir, "init_crash.txt")

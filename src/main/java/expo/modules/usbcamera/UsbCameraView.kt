@@ -34,6 +34,9 @@ class UsbCameraView(
   // CameraClient from the AUSBC library — built in init, opened when preview starts
   private var cameraClient: CameraClient? = null
 
+  // Unregisters the USB permission receiver from the context it was registered on; run in onDestroy
+  private var unregisterPermissionReceiver: (() -> Unit)? = null
+
   init {
     // Add TextureView to this composite view
     addView(
@@ -55,6 +58,7 @@ class UsbCameraView(
       val activity = appContext.currentActivity ?: context
 
       // Check connected USB devices and request permission where it is missing
+      var permissionRequested = false
       try {
           val usbManager = context.getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
           val devices = usbManager.deviceList.values
@@ -74,6 +78,7 @@ class UsbCameraView(
                       android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
                   )
                   usbManager.requestPermission(device, pendingIntent)
+                  permissionRequested = true
                   Log.e("UsbCameraView", "Requested USB permission manually for ${device.deviceName}")
               } else {
                   Log.e("UsbCameraView", "Already has USB permission for ${device.deviceName}")
@@ -86,8 +91,8 @@ class UsbCameraView(
 
       // Starts the preview once the USB permission has been granted
       val permissionReceiver = object : android.content.BroadcastReceiver() {
-          // Runs once per permission answer, so startPreview can run both from here and from the
-          // post at the end of init.
+          // Runs once per permission answer; init only posts startPreview itself when no permission
+          // was requested.
           override fun onReceive(c: Context, intent: android.content.Intent) {
               if ("com.schnappix.USB_PERMISSION" == intent.action) {
                   synchronized(this) {
@@ -110,6 +115,7 @@ class UsbCameraView(
       } else {
           activity.registerReceiver(permissionReceiver, filter)
       }
+      unregisterPermissionReceiver = { activity.unregisterReceiver(permissionReceiver) }
 
       // Reading the wrapper's lifecycle throws unless this context is a LifecycleOwner.
       val wrapper = LifecycleContextWrapper(activity)
@@ -119,13 +125,14 @@ class UsbCameraView(
         .setEnableGLES(false)
         .build()
 
-      // Start preview on the next pass of the UI loop
-      post { startPreview() }
+      // Start preview on the next pass of the UI loop, or on a granted answer if permission was asked
+      if (!permissionRequested) post { startPreview() }
     } catch (e: Throwable) {
-      // Init failures are logged and written to init_crash.txt, replacing earlier content, instead
-      // of being rethrown, so the view is still added without a camera.
+      // Init failures are logged, sent as an error event and written to init_crash.txt, replacing
+      // earlier content, instead of being rethrown, so the view is still added without a camera.
       val msg = "CRASH IN INIT: ${e.message}\n${Log.getStackTraceString(e)}"
       Log.e("UsbCameraView", msg, e)
+      post { onCameraError(mapOf("error" to (e.message ?: "Unknown error"))) }
       // Write crash to file so it can be read later via getLogcat
       try {
           appContext.reactContext?.let { context ->
@@ -169,6 +176,8 @@ class UsbCameraView(
   }
 
   fun onDestroy() {
+    unregisterPermissionReceiver?.invoke()
+    unregisterPermissionReceiver = null
     try {
       cameraClient?.closeCamera()
     } catch (e: Exception) {
@@ -195,8 +204,8 @@ class UsbCameraView(
       }
       
       // savePath may be a file:// URI or a plain path
-      val uri = java.net.URI(savePath)
-      val path = if (uri.path.length > 0) uri.path else savePath.replace("file://", "")
+      val uri = android.net.Uri.parse(savePath)
+      val path = uri.path?.takeIf { it.length > 0 } ?: savePath.replace("file://", "")
       
       val file = java.io.File(path)
       // Writes JPEG at quality 95, replacing any existing file at that path.

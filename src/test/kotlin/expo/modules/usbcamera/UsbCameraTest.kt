@@ -29,6 +29,9 @@ class UsbCameraTest {
 
   private fun takePicture(view: View, path: String) = host.callView("UsbCamera", "takePicture", view, path)
 
+  private fun permissionActions() =
+    shadowOf(activity.application).registeredReceivers.map { it.intentFilter.getAction(0) }.filter { it.endsWith("USB_PERMISSION") }
+
   private fun broadcast(intent: Intent) {
     activity.sendBroadcast(intent)
     ShadowLooper.idleMainLooper()
@@ -50,13 +53,13 @@ class UsbCameraTest {
     val view = host.mount("UsbCamera")
     assertTrue(ShadowLog.getLogsForTag("UsbCameraView").any { it.msg.startsWith("Requested USB permission") })
     assertEquals(false, connected(view))
-    val answer = shadowOf(activity.application).registeredReceivers
-      .map { it.intentFilter.getAction(0) }.first { it.endsWith("USB_PERMISSION") }
+    val answer = permissionActions().first()
     plugCamera(activity, permitted = true)
     broadcast(Intent(answer).putExtra(UsbManager.EXTRA_DEVICE, camera).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
     assertEquals(false, connected(view))
     broadcast(Intent(answer).putExtra(UsbManager.EXTRA_DEVICE, camera).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
     assertEquals(true, connected(view))
+    assertEquals(listOf("onCameraReady" to mapOf("status" to "ready")), host.events)
   }
 
   @Test
@@ -85,6 +88,7 @@ class UsbCameraTest {
     val view = host.mount("UsbCamera")
     host.drop("UsbCamera", view)
     assertEquals(false, connected(view))
+    assertEquals(emptyList<String>(), permissionActions())
     assertEquals("ERR_CAMERA_NOT_READY", takePicture(view, picture.path).code)
   }
 
