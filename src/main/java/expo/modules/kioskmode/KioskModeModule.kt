@@ -30,7 +30,7 @@ import expo.modules.kotlin.types.ReturnTypeProvider
  */
 class KioskModeModule : Module() {
 		override fun definition(): ModuleDefinitionData {
-				Trace.beginSection("[ExpoModulesCore] " + "${javaClass}.ModuleDefinition")
+				Trace.beginSection("[ExpoModulesCore] ${javaClass}.ModuleDefinition")
 				try {
 						val builder = ModuleDefinitionBuilder(this)
 						// The module will be accessible from the JavaScript side
@@ -39,14 +39,12 @@ class KioskModeModule : Module() {
 
 						// Every no-argument function below looks up the same Any return type; the
 						// first lookup caches it and later ones reuse that entry.
-						val returnTypes = ReturnTypeProvider
 
-						// $ task: startKiosk
 						// * Starts kiosk (lock task) mode and configures lock task packages if the app is the device owner.
-						var startKioskReturnType = returnTypes.types[Any::class] as ReturnType?
+						var startKioskReturnType = ReturnTypeProvider.types[Any::class]
 						if (startKioskReturnType == null) {
 								startKioskReturnType = ReturnType(Any::class)
-								returnTypes.types.put(Any::class, startKioskReturnType)
+								ReturnTypeProvider.types.put(Any::class, startKioskReturnType)
 						}
 						val startKiosk = SyncFunctionComponent("startKiosk", arrayOf<AnyType>(), startKioskReturnType) {
 								// With no current activity there is nothing to pin, so the call
@@ -65,12 +63,11 @@ class KioskModeModule : Module() {
 						}
 						builder.syncFunctions.put("startKiosk", startKiosk)
 
-						// $ task: stopKiosk
 						// * Stops kiosk (lock task) mode for the current activity.
-						var stopKioskReturnType = returnTypes.types[Any::class] as ReturnType?
+						var stopKioskReturnType = ReturnTypeProvider.types[Any::class]
 						if (stopKioskReturnType == null) {
 								stopKioskReturnType = ReturnType(Any::class)
-								returnTypes.types.put(Any::class, stopKioskReturnType)
+								ReturnTypeProvider.types.put(Any::class, stopKioskReturnType)
 						}
 						val stopKiosk = SyncFunctionComponent("stopKiosk", arrayOf<AnyType>(), stopKioskReturnType) {
 								val activity = appContext.currentActivity ?: return@SyncFunctionComponent false
@@ -83,12 +80,11 @@ class KioskModeModule : Module() {
 						}
 						builder.syncFunctions.put("stopKiosk", stopKiosk)
 
-						// $ task: isKioskActive
 						// * Returns whether the app is currently running in lock task (kiosk) mode.
-						var isKioskActiveReturnType = returnTypes.types[Any::class] as ReturnType?
+						var isKioskActiveReturnType = ReturnTypeProvider.types[Any::class]
 						if (isKioskActiveReturnType == null) {
 								isKioskActiveReturnType = ReturnType(Any::class)
-								returnTypes.types.put(Any::class, isKioskActiveReturnType)
+								ReturnTypeProvider.types.put(Any::class, isKioskActiveReturnType)
 						}
 						val isKioskActive = SyncFunctionComponent("isKioskActive", arrayOf<AnyType>(), isKioskActiveReturnType) {
 								val activity = appContext.currentActivity ?: return@SyncFunctionComponent false
@@ -99,12 +95,11 @@ class KioskModeModule : Module() {
 						}
 						builder.syncFunctions.put("isKioskActive", isKioskActive)
 
-						// $ task: isDeviceOwner
 						// * Returns whether the current package is the device owner.
-						var isDeviceOwnerReturnType = returnTypes.types[Any::class] as ReturnType?
+						var isDeviceOwnerReturnType = ReturnTypeProvider.types[Any::class]
 						if (isDeviceOwnerReturnType == null) {
 								isDeviceOwnerReturnType = ReturnType(Any::class)
-								returnTypes.types.put(Any::class, isDeviceOwnerReturnType)
+								ReturnTypeProvider.types.put(Any::class, isDeviceOwnerReturnType)
 						}
 						val isDeviceOwner = SyncFunctionComponent("isDeviceOwner", arrayOf<AnyType>(), isDeviceOwnerReturnType) {
 								val activity = appContext.currentActivity ?: return@SyncFunctionComponent false
@@ -114,21 +109,19 @@ class KioskModeModule : Module() {
 						}
 						builder.syncFunctions.put("isDeviceOwner", isDeviceOwner)
 
-						// $ task: saveImageToAlbum
 						// * Saves a local image file to the media store, under Pictures/<albumName> on Android 10+.
 						val converters = builder.converters
-						val argumentTypes = AnyTypeProvider
 						// All three arguments share the non-nullable String key, so once one
 						// converter is cached the later lookups reuse it.
-						var fileUriType = argumentTypes.typesMap[Pair(String::class, false)] as AnyType?
+						var fileUriType = AnyTypeProvider.typesMap[Pair(String::class, false)]
 						if (fileUriType == null) {
 								fileUriType = AnyType(LazyKType(String::class, false, StringTypeProvider1), converters)
 						}
-						var albumNameType = argumentTypes.typesMap[Pair(String::class, false)] as AnyType?
+						var albumNameType = AnyTypeProvider.typesMap[Pair(String::class, false)]
 						if (albumNameType == null) {
 								albumNameType = AnyType(LazyKType(String::class, false, StringTypeProvider2), converters)
 						}
-						var fileNameType = argumentTypes.typesMap[Pair(String::class, false)] as AnyType?
+						var fileNameType = AnyTypeProvider.typesMap[Pair(String::class, false)]
 						if (fileNameType == null) {
 								fileNameType = AnyType(LazyKType(String::class, false, StringTypeProvider3), converters)
 						}
