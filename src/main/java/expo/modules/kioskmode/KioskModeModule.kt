@@ -115,15 +115,15 @@ class KioskModeModule : Module() {
 						// converter is cached the later lookups reuse it.
 						var fileUriType = AnyTypeProvider.typesMap[Pair(String::class, false)]
 						if (fileUriType == null) {
-								fileUriType = AnyType(LazyKType(String::class, false, StringTypeProvider1), converters)
+								fileUriType = AnyType(LazyKType(String::class, false, FileUriTypeProvider), converters)
 						}
 						var albumNameType = AnyTypeProvider.typesMap[Pair(String::class, false)]
 						if (albumNameType == null) {
-								albumNameType = AnyType(LazyKType(String::class, false, StringTypeProvider2), converters)
+								albumNameType = AnyType(LazyKType(String::class, false, AlbumNameTypeProvider), converters)
 						}
 						var fileNameType = AnyTypeProvider.typesMap[Pair(String::class, false)]
 						if (fileNameType == null) {
-								fileNameType = AnyType(LazyKType(String::class, false, StringTypeProvider3), converters)
+								fileNameType = AnyType(LazyKType(String::class, false, FileNameTypeProvider), converters)
 						}
 						val saveImageToAlbum = AsyncFunctionComponent(
 								"saveImageToAlbum",

@@ -4,9 +4,9 @@ import kotlin.reflect.KType
 
 import kotlin.reflect.typeOf
 
-object StringTypeProvider2 : () -> KType {
+object FileUriTypeProvider : () -> KType {
 		/**
-		 * Supplies the String type for the albumName argument of saveImageToAlbum.
+		 * Supplies the String type for the fileUri argument of saveImageToAlbum.
 		 */
 		override fun invoke(): KType = typeOf<String>()
 }

@@ -4,9 +4,9 @@ import kotlin.reflect.KType
 
 import kotlin.reflect.typeOf
 
-object StringTypeProvider1 : () -> KType {
+object FileNameTypeProvider : () -> KType {
 		/**
-		 * Supplies the String type for the fileUri argument of saveImageToAlbum.
+		 * Supplies the String type for the fileName argument of saveImageToAlbum.
 		 */
 		override fun invoke(): KType = typeOf<String>()
 }

@@ -4,9 +4,9 @@ import kotlin.reflect.KType
 
 import kotlin.reflect.typeOf
 
-object StringTypeProvider3 : () -> KType {
+object AlbumNameTypeProvider : () -> KType {
 		/**
-		 * Supplies the String type for the fileName argument of saveImageToAlbum.
+		 * Supplies the String type for the albumName argument of saveImageToAlbum.
 		 */
 		override fun invoke(): KType = typeOf<String>()
 }
