@@ -10,7 +10,7 @@ import android.content.ComponentName
 internal class StartKioskRunnable(
 		private val manager: DevicePolicyManager,
 		private val packageName: String,
-		private val name: ComponentName,
+		private val componentName: ComponentName,
 		private val activity: Activity
 ) : Runnable {
 
@@ -24,7 +24,7 @@ internal class StartKioskRunnable(
 						// Only if the app is the device owner
 						if (manager.isDeviceOwnerApp(packageName)) {
 								// Whitelist Only this App
-								manager.setLockTaskPackages(name, arrayOf(packageName))
+								manager.setLockTaskPackages(componentName, arrayOf(packageName))
 						}
 
 						// Runs even when the app is not device owner.
